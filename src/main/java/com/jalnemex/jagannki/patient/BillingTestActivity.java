@@ -23,6 +23,7 @@ public class BillingTestActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         billingUtil = new BillingUtility(BillingTestActivity.this, null, null);
+        billingUtil.queryPurchases();
         buyButton = (Button) findViewById(R.id.buy_button);
 
         buyButton.setOnClickListener(new View.OnClickListener() {

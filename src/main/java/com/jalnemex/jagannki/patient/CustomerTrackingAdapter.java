@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,13 +107,12 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
                         customerTrackingResponseVOS.add(customerTrackingResponseVO);
                     } else {
                         for (CustomerTrackingResponseVO customerTrackingResponseVO : customerTrackingResponseVOS) {
-                            // Keep polling only while some appointment is in a rescheduled or
-                            // created state on today's day-of-month. getDate() compares the day of
-                            // the month only, not the full date. The first match is enough.
+                            // Keep polling only while some appointment of today is in a
+                            // rescheduled or created state. The first match is enough.
                             if ((customerTrackingResponseVO.getStatus().equals(StatusEnum.RESCHEDULED_PATIENT.getStatusMessage()) ||
                                     customerTrackingResponseVO.getStatus().equals(StatusEnum.RESCHEDULED_DOCTOR.getStatusMessage()) ||
                                     customerTrackingResponseVO.getStatus().equals(StatusEnum.CREATED.getStatusMessage()) ) &&
-                                    customerTrackingResponseVO.getAppointmentDateTime().getDate() == new Date().getDate()) {
+                                    DateUtils.isToday(customerTrackingResponseVO.getAppointmentDateTime().getTime())) {
                                 shouldRefreshData = true;
                                 break;
                             }

@@ -38,9 +38,7 @@ public class HelpActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
-                // The number is read from the displayed text, so the support_email string resource
-                // is what gets dialed.
-                callIntent.setData(Uri.parse("tel:" +support_email.getText()));
+                callIntent.setData(Uri.parse("tel:" + getResources().getString(R.string.support_mobile)));
                 // Request code 2 must match the case in onRequestPermissionsResult.
                 if (ActivityCompat.checkSelfPermission(HelpActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(HelpActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 2);

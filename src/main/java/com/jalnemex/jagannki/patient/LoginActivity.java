@@ -105,6 +105,8 @@ public class LoginActivity extends AppCompatActivity {
             setContentView(R.layout.activity_login);
             Toolbar mainToolBar = findViewById(R.id.toolbar);
             setSupportActionBar(mainToolBar);
+            helpButton = findViewById(R.id.help_button);
+            helpButton.setOnClickListener(view -> startActivity(new Intent(this, HelpActivity.class)));
 
             // Mode 0 is private mode. The "Login" file name must match the one used in
             // storeSharedPreferences.
@@ -132,6 +134,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
                         selectedCode = CountryDetails.code[position];
+                        countryCode = CountryDetails.country[position];
                     }
 
                     @Override
@@ -209,7 +212,7 @@ public class LoginActivity extends AppCompatActivity {
         callbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
             public void onVerificationCompleted(PhoneAuthCredential credential) {
-                Toast.makeText(LoginActivity.this, "Logging you in.", Toast.LENGTH_SHORT);
+                Toast.makeText(LoginActivity.this, "Logging you in.", Toast.LENGTH_SHORT).show();
                 CustomerRequestVO customerRequestVO = new CustomerRequestVO();
                 customerRequestVO.setMobileNumber(phoneNumber);
                 customerRequestVO.setName(name);
@@ -280,14 +283,16 @@ public class LoginActivity extends AppCompatActivity {
                 // a failure it keeps its earlier value.
                 if (response.body() != null) {
                     customerIdInstance = response.body().getId();
+                    // The sign-in may have stored the login before this answer: keep the id there.
+                    getApplicationContext().getSharedPreferences("Login", 0).edit().putString(LOGIN_USER_ID, customerIdInstance).commit();
                 } else {
-                    Toast.makeText(LoginActivity.this, "Unable to create customer. Please contact support", Toast.LENGTH_LONG);
+                    Toast.makeText(LoginActivity.this, "Unable to create customer. Please contact support", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<CustomerVO> call, Throwable t) {
-                Toast.makeText(LoginActivity.this, "Unable to create customer. Please try after sometime", Toast.LENGTH_SHORT);
+                Toast.makeText(LoginActivity.this, "Unable to create customer. Please try after sometime", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -311,13 +316,13 @@ public class LoginActivity extends AppCompatActivity {
                     intent.putExtra("name", name);
                     startActivity(intent);
                 } else {
-                    Toast.makeText(LoginActivity.this, "Unable to create customer. Please try after sometime", Toast.LENGTH_SHORT);
+                    Toast.makeText(LoginActivity.this, "Unable to create customer. Please try after sometime", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<CustomerVO> call, Throwable t) {
-                Toast.makeText(LoginActivity.this, "Unable to create customer. Please try after sometime", Toast.LENGTH_SHORT);
+                Toast.makeText(LoginActivity.this, "Unable to create customer. Please try after sometime", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -406,7 +411,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            Toast.makeText(LoginActivity.this, "Code verified successfully", Toast.LENGTH_SHORT);
+                            Toast.makeText(LoginActivity.this, "Code verified successfully", Toast.LENGTH_SHORT).show();
                             // Sign in success
                             firebaseUser = task.getResult().getUser();
                             // true marks a first-time user in the sign_up extra. The stored-login
@@ -414,7 +419,7 @@ public class LoginActivity extends AppCompatActivity {
                             showSingInButtons(true);
                         } else {
                             // Sign in failed
-                            Toast.makeText(LoginActivity.this, "Code verification failed. Please retry", Toast.LENGTH_LONG);
+                            Toast.makeText(LoginActivity.this, "Code verification failed. Please retry", Toast.LENGTH_LONG).show();
                             // Sign in failed, display a message
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 verifyCodeET.setError("Invalid code.");

@@ -1,0 +1,6 @@
+/* Stand-in for the Play Billing client (needs the Play Store app on the device): a listener. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
