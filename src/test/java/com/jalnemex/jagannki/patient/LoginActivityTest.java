@@ -100,6 +100,7 @@ public class LoginActivityTest {
         enter(8, "Asha", "5550100001");
         typeCode(sentCode() + "1");
         assertEquals("Invalid code.", ((EditText) activity.findViewById(R.id.phone_auth_code)).getError().toString());
+        assertEquals("Code verification failed. Please retry", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
