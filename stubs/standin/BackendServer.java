@@ -27,7 +27,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -122,7 +121,7 @@ public class BackendServer {
         Map<JsonObject, LocalDateTime> scheduled = new HashMap<>();
         for (JsonElement element : data.getAsJsonArray("appointments")) {
             JsonObject appointment = element.getAsJsonObject();
-            LocalDateTime time = LocalDate.now().plusDays(appointment.has("day") ? appointment.get("day").getAsLong() : 0)
+            LocalDateTime time = now.toLocalDate().plusDays(appointment.has("day") ? appointment.get("day").getAsLong() : 0)
                     .atTime(LocalTime.parse(appointment.get("time").getAsString()));
             scheduled.put(appointment, time);
             if (!isCancelled(appointment)) {
