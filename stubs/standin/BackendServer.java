@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalnemex.jagannki.patient.util.RestUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,8 +41,8 @@ import java.util.Map;
 
 public class BackendServer {
 
-    /** The date-time format the app reads (RestUtil.DATE_FORMAT). */
-    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    /** The date-time format the app reads. */
+    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern(RestUtil.DATE_FORMAT);
     private static final double SPEED_METRES_PER_SECOND = 30 / 3.6;
 
     private final HttpServer server;

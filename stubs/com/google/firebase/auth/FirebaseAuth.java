@@ -10,8 +10,6 @@ import com.google.android.gms.tasks.Tasks;
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
 
-    private FirebaseUser currentUser;
-
     public static FirebaseAuth getInstance() {
         return INSTANCE;
     }
@@ -23,11 +21,10 @@ public class FirebaseAuth {
                     "The SMS verification code is invalid."));
         }
         PhoneAuthProvider.sentCodes.remove(credential.verificationId);
-        currentUser = new FirebaseUser();
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult(new FirebaseUser()));
     }
 
+    /** Each sign-in answers its own user; no signed-in state is held to clear. */
     public void signOut() {
-        currentUser = null;
     }
 }

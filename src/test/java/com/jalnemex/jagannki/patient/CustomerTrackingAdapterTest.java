@@ -36,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import standin.BackendServer;
 
@@ -157,8 +159,7 @@ public class CustomerTrackingAdapterTest {
         poll(1, appointment(PHONE, "Bloom Clinic", "Dr Nora", 0, "Rescheduled by patient", ""));
         assertTrue(adapter.getHandler().hasCallbacks(adapter.getRunnable()));
 
-        long lastMonth = -java.time.temporal.ChronoUnit.MINUTES.between(
-                java.time.LocalDateTime.now().minusMonths(1), java.time.LocalDateTime.now());
+        long lastMonth = -ChronoUnit.MINUTES.between(LocalDateTime.now().minusMonths(1), LocalDateTime.now());
         poll(3, appointment(PHONE, "Bloom Clinic", "Dr Nora", 0, "Cancelled by doctor", ""),
                 appointment(PHONE, "Bloom Clinic", "Dr Nora", 24 * 60, "Created", ""),
                 appointment(PHONE, "Bloom Clinic", "Dr Nora", lastMonth, "Created", ""));
