@@ -33,7 +33,11 @@ public class PhoneAuthProvider {
         return INSTANCE;
     }
 
+    /** As the real service does, an empty verification id or code is refused. */
     public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
+        if (verificationId == null || verificationId.isEmpty() || smsCode == null || smsCode.isEmpty()) {
+            throw new IllegalArgumentException("Cannot create PhoneAuthCredential without a verification id and code");
+        }
         return new PhoneAuthCredential(verificationId, smsCode);
     }
 

@@ -40,6 +40,7 @@ import com.jalnemex.jagannki.patient.util.RestUtil;
 import com.jalnemex.jagannki.patient.vo.CustomerTrackingResponseVO;
 import com.jalnemex.jagannki.patient.vo.StatusEnum;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,6 +81,11 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
             call.enqueue(new Callback<List<CustomerTrackingResponseVO>>() {
                 @Override
                 public void onResponse(Call<List<CustomerTrackingResponseVO>> call, Response<List<CustomerTrackingResponseVO>> response) {
+                    // An HTTP error is a failed call, not an empty list.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     // Retrofit on Android delivers callbacks on the main thread, which makes it
                     // valid to replace the list and notify the adapter here.
                     customerTrackingResponseVOS = response.body();
@@ -173,6 +179,9 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
                     notifyDataSetChanged();
                 }
             });
+        } else {
+            // Without the location, the queue still shows.
+            notifyDataSetChanged();
         }
     }
 
@@ -318,8 +327,14 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
         String queuePosition = position_+"";
 
         // The upgrade button starts hidden on every bind because recycled holders may still show
-        // it. Only the non-subscribed path makes it visible again.
+        // it. Only the non-subscribed path makes it visible again. Likewise the controls that the
+        // "no appointments" row hides, and the red of a cancelled row, are reset.
         holder.upgradeButton.setVisibility(View.INVISIBLE);
+        holder.callButton.setVisibility(View.VISIBLE);
+        holder.textOrganisation.setVisibility(View.VISIBLE);
+        holder.textStaff.setVisibility(View.VISIBLE);
+        holder.mapIcon.setVisibility(View.VISIBLE);
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
         if(customerTrackingResponseVO.isDelayed()) {
             holder.textRemainingApptTime.setText("Your appointment could be delayed. Current expected appointment time: "+formatDateTime(customerTrackingResponseVO.getExpectedAppointmentDateTime()));

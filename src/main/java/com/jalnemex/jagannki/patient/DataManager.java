@@ -216,11 +216,14 @@ public class DataManager {
 
     /**
      * Matches on the name string, so two staff with the same name share results. A null argument
-     * matches staff whose name is null. Every appointment must have a staff set.
+     * matches staff whose name is null. Appointments whose staff is null are skipped.
      */
     public List<AppointmentInfo> getAppointmentsforStaff(String staff) {
         List<AppointmentInfo> staffAppId = new ArrayList<AppointmentInfo>();
         for(AppointmentInfo appointment : appointments) {
+            if (appointment.getStaff() == null) {
+                continue;
+            }
             String staffName = appointment.getStaff().getStaffName();
             if (staff != null ? staff.equals(staffName) : staffName == null) {
                 staffAppId.add(appointment);

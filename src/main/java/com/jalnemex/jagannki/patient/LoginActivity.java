@@ -213,6 +213,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onVerificationCompleted(PhoneAuthCredential credential) {
                 Toast.makeText(LoginActivity.this, "Logging you in.", Toast.LENGTH_SHORT).show();
+                mProgressDialog.dismiss();
                 CustomerRequestVO customerRequestVO = new CustomerRequestVO();
                 customerRequestVO.setMobileNumber(phoneNumber);
                 customerRequestVO.setName(name);
@@ -236,6 +237,7 @@ public class LoginActivity extends AppCompatActivity {
                 // of its own. Every failure is still sent to the server as an unregistered
                 // customer, along with the number, name, reason and country label.
                 String failureReason = "Invalid phone number.";
+                mProgressDialog.dismiss();
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
                     phoneNum.setError("Invalid phone number.");
                 } else if (e instanceof FirebaseTooManyRequestsException) {
@@ -400,6 +402,10 @@ public class LoginActivity extends AppCompatActivity {
     private void verifyPhoneNumberCode() {
 
         String smsCode = verifyCodeET.getText().toString();
+        if (TextUtils.isEmpty(smsCode)) {
+            verifyCodeET.setError("Invalid code.");
+            return;
+        }
 
         createCredentialSignIn(mverificationId, smsCode);
     }

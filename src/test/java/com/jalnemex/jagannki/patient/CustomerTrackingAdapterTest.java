@@ -143,6 +143,14 @@ public class CustomerTrackingAdapterTest {
     }
 
     @Test
+    public void queueShowsWithOnlyApproximateLocation() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        poll(1, appointment(PHONE, "Bloom Clinic", "Dr Nora", 20, "Created", ""));
+        await(() -> list.getChildCount() == 1);
+        assertEquals("Dr Nora", text(list.getChildAt(0), R.id.text_staff));
+    }
+
+    @Test
     public void queueCountsThoseAheadThatAreNotOver() throws Exception {
         poll(1, appointment("+915550100002", "Bloom Clinic", "Dr Nora", -40, "Created", ""),
                 appointment("+915550100003", "Bloom Clinic", "Dr Nora", -5, "Created", ""),
@@ -169,7 +177,9 @@ public class CustomerTrackingAdapterTest {
     @Test
     public void noAppointmentsShowsTheNoticeAndAFailedCallStopsPolling() throws Exception {
         poll(1);
-        View row = row(0);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder((CustomerTrackingAdapter.ViewHolder) holder, 0);
+        View row = holder.itemView;
         assertEquals("No Appointments", text(row, R.id.text_appointment_date));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.map_icon).getVisibility());
         assertEquals("Y wait in Q when U can JALNEMEX", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -180,5 +190,13 @@ public class CustomerTrackingAdapterTest {
                 && ShadowToast.getTextOfLatestToast().startsWith("Getting latest queue position. Please contact support"));
         assertFalse(adapter.getHandler().hasCallbacks(adapter.getRunnable()));
         backend = null;
+
+        // The same holder, rebound once an appointment arrives, shows its controls again.
+        poll(1, appointment(PHONE, "Bloom Clinic", "Dr Nora", 20, "Created", ""));
+        await(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.text_staff).equals("Dr Nora"));
+        adapter.bindViewHolder((CustomerTrackingAdapter.ViewHolder) holder, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.map_icon).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.button_call_org).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.text_organisation).getVisibility());
     }
 }

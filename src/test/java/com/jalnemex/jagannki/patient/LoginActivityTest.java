@@ -98,6 +98,8 @@ public class LoginActivityTest {
     @Test
     public void wrongCodeIsRefused() {
         enter(8, "Asha", "5550100001");
+        typeCode("");
+        assertEquals("Invalid code.", ((EditText) activity.findViewById(R.id.phone_auth_code)).getError().toString());
         typeCode(sentCode() + "1");
         assertEquals("Invalid code.", ((EditText) activity.findViewById(R.id.phone_auth_code)).getError().toString());
         assertEquals("Code verification failed. Please retry", ShadowToast.getTextOfLatestToast());
@@ -127,6 +129,7 @@ public class LoginActivityTest {
         assertEquals("Invalid phone number.", customer.get("failureReason").getAsString());
         assertEquals("India", customer.get("country").getAsString());
         assertEquals("Invalid phone number.", ((EditText) activity.findViewById(R.id.phone)).getError().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
