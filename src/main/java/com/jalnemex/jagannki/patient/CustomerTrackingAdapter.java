@@ -70,7 +70,7 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
 
     /**
      * Polling step: fetches the caller's appointments by phone and swaps in the response. It
-     * reposts itself only from getLastLocationNewMethod, so a failed call, an empty list, or no
+     * reposts itself only from fetchLocationAndRedraw, so a failed call, an empty list, or no
      * appointment still open today ends the polling.
      */
     private final Runnable runnable = new Runnable() {
@@ -124,7 +124,7 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
                             }
                         }
                     }
-                    getLastLocationNewMethod(shouldRefreshData);
+                    fetchLocationAndRedraw(shouldRefreshData);
 
                 }
 
@@ -138,7 +138,7 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
         }
     };
 
-    private void getLastLocationNewMethod(boolean shouldRefreshData) {
+    private void fetchLocationAndRedraw(boolean shouldRefreshData) {
         Toast.makeText(mContext, "Getting latest appointment status", Toast.LENGTH_SHORT).show();
         // The next poll is posted before the location lookup starts, so it runs even if the lookup
         // never completes. The delay comes from the refresh_queue_position_delay resource.
@@ -308,7 +308,7 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
 
         DirectionUtility directionUtility = new DirectionUtility(mContext);
         // locationOrigin stays null until the first successful location fix, and is passed as is.
-        DirectionsResult directionsResult = directionUtility.getDirectionesult(customerTrackingResponseVO.getOrganisationAddress(), locationOrigin);
+        DirectionsResult directionsResult = directionUtility.getDirectionsResult(customerTrackingResponseVO.getOrganisationAddress(), locationOrigin);
         if(directionsResult != null) {
             travelTime = directionUtility.getDuration(directionsResult);
             distance = directionUtility.getDistance(directionsResult);

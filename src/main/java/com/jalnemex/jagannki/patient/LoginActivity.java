@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
         // The network check runs before setContentView. Without a connection the layout is never
         // inflated and only the dialog is shown. Its OK button finishes the activity.
         if (!networkFlag) {
-            showDialofgForInternetConnection();
+            showDialogForInternetConnection();
         } else {
             setContentView(R.layout.activity_login);
             Toolbar mainToolBar = findViewById(R.id.toolbar);
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                 customerIdInstance = pref.getString(LOGIN_USER_ID, "DEFAULT");
                 phoneNumber = pref.getString(LOGIN_USER_PHONE, "DEFAULT");
                 Toast.makeText(this, "Already registered. Logging you in soon", Toast.LENGTH_SHORT).show();
-                showSingInButtons(false);
+                completeSignIn(false);
             } else {
 
                 countryCodes = findViewById(R.id.country_code);
@@ -164,13 +164,13 @@ public class LoginActivity extends AppCompatActivity {
                 getInstallationIdentifier();
 
                 // Initialize the buttons view
-                getVerificationDataFromFirestoreAndVerify(null);
+                resetButtons();
             }
 
         }
     }
 
-    private void showDialofgForInternetConnection() {
+    private void showDialogForInternetConnection() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Internet Connectivity Required");
         builder.setMessage("Please check if WIFI or mobile data is enabled for internet connectivity. If not manually enable internet connectivity");
@@ -310,7 +310,7 @@ public class LoginActivity extends AppCompatActivity {
                     storeSharedPreferences();
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     intent.putExtra("phone", phoneNumber);
-                    // The same cut as in showSingInButtons applies here, after the preferences are
+                    // The same cut as in completeSignIn applies here, after the preferences are
                     // stored. Names over 10 characters become their first 9.
                     if (name.length() > 10) {
                         name = name.substring(0, 9);
@@ -422,7 +422,7 @@ public class LoginActivity extends AppCompatActivity {
                             firebaseUser = task.getResult().getUser();
                             // true marks a first-time user in the sign_up extra. The stored-login
                             // path in onCreate passes false.
-                            showSingInButtons(true);
+                            completeSignIn(true);
                         } else {
                             // Sign in failed
                             Toast.makeText(LoginActivity.this, "Code verification failed. Please retry", Toast.LENGTH_LONG).show();
@@ -453,7 +453,7 @@ public class LoginActivity extends AppCompatActivity {
     /*
     Resets the button view display to show the send code section.
      */
-    private void getVerificationDataFromFirestoreAndVerify(String id) {
+    private void resetButtons() {
 
         // Both sections are hidden first, then only the send-code section is shown. The net effect
         // is phone entry visible and code entry hidden.
@@ -500,7 +500,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.phone_auth_code_items).setVisibility(View.GONE);
     }
 
-    private void showSingInButtons(Boolean firstTimeUser) {
+    private void completeSignIn(Boolean firstTimeUser) {
         Crashlytics.setUserName(name+"_"+phoneNumber);
 
         Crashlytics.log("User logged in :"+phoneNumber);

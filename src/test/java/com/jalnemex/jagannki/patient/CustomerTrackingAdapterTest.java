@@ -138,8 +138,8 @@ public class CustomerTrackingAdapterTest {
         assertEquals(View.INVISIBLE, rescheduled.findViewById(R.id.button_upgrade).getVisibility());
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        assertNull(new DirectionUtility(activity).getDirectionesult("Nowhere Clinic", here));
-        assertNull(new DirectionUtility(activity).getDirectionesult(TestBackend.BLOOM_ADDRESS, null));
+        assertNull(new DirectionUtility(activity).getDirectionsResult("Nowhere Clinic", here));
+        assertNull(new DirectionUtility(activity).getDirectionsResult(TestBackend.BLOOM_ADDRESS, null));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class DirectionUtility {
     /**
      * Returns null without an origin, when the address is not found, or on any error.
      */
-    public DirectionsResult getDirectionesult(String address, Location origin) {
+    public DirectionsResult getDirectionsResult(String address, Location origin) {
         if (origin == null) {
             return null;
         }
