@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Populates all the Appointment Information based on the data provided
- * to Adapter via the constructor {@link #AppointmentRecyclerAdapter(Context, List)} and {@link #setmAppointmentInfo(List)}.
+ * to Adapter via the constructor {@link #AppointmentRecyclerAdapter(Context, List)} and {@link #setAppointmentInfo(List)}.
  */
 public class AppointmentRecyclerAdapter extends RecyclerView.Adapter<AppointmentRecyclerAdapter.ViewHolder> {
 
@@ -39,8 +39,8 @@ public class AppointmentRecyclerAdapter extends RecyclerView.Adapter<Appointment
         mAppointmentInfo = appointmentVOList;
     }
 
-    public void setmAppointmentInfo(List<AppointmentVO> mAppointmentInfo) {
-        this.mAppointmentInfo = mAppointmentInfo;
+    public void setAppointmentInfo(List<AppointmentVO> appointmentInfo) {
+        this.mAppointmentInfo = appointmentInfo;
     }
 
     @Override

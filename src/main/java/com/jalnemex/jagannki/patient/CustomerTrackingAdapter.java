@@ -302,7 +302,7 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
         String staffName = customerTrackingResponseVO.getStaffName().length() > 30 ? customerTrackingResponseVO.getStaffName().substring(0, 30) : customerTrackingResponseVO.getStaffName();
         holder.textStaff.setText(staffName);
 
-        long travelTimeSecs = 0;
+        long travelTimeMinutes = 0;
         String travelTime = "Click on Navigation Icon in the top";
         String distance = travelTime;
 
@@ -312,19 +312,18 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
         if(directionsResult != null) {
             travelTime = directionUtility.getDuration(directionsResult);
             distance = directionUtility.getDistance(directionsResult);
-            // getDurationInSecs is divided by 60, so this holds whole minutes despite the name.
-            // For example, 1500 s gives 25 and 59 s gives 0. A zero value turns off the "start
-            // now" alert below.
-            travelTimeSecs = directionUtility.getDurationInSecs(directionsResult)/60;
+            // Whole minutes: for example, 1500 s gives 25 and 59 s gives 0. A zero value turns off
+            // the "start now" alert below.
+            travelTimeMinutes = directionUtility.getDurationInSecs(directionsResult)/60;
         }
 
         long waitTime = customerTrackingResponseVO.getTimeRemaining();
         // The current position counts the caller, so one is subtracted and the result clamped at
         // zero. Position 3 shows 2 people ahead, and position 1 or 0 shows 0.
-        long position_ = customerTrackingResponseVO.getCurrentPosition() - 1;
-        position_ = position_ <= 0 ? 0 : position_;
+        long peopleAhead = customerTrackingResponseVO.getCurrentPosition() - 1;
+        peopleAhead = peopleAhead <= 0 ? 0 : peopleAhead;
 
-        String queuePosition = position_+"";
+        String queuePosition = peopleAhead+"";
 
         // The upgrade button starts hidden on every bind because recycled holders may still show
         // it. Only the non-subscribed path makes it visible again. Likewise the controls that the
@@ -345,7 +344,7 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
         holder.travelTime.setText("Travel time from you current location to the hospital : "+travelTime);
         holder.travelDistance.setText("Travel distance from your current location to the hospital : "+distance);
         holder.textName.setText("Hello "+name);
-        int travelTimeInMins = (int) travelTimeSecs;
+        int travelTimeInMins = (int) travelTimeMinutes;
         int appointmentBufferTime = getAppointmentBufferTimeBasedOnTravelTime(travelTimeInMins);
         if(customerTrackingResponseVO.getPromotionMessage() != null && !customerTrackingResponseVO.getPromotionMessage().equals("")) {
             handleNoAppointments(holder, customerTrackingResponseVO);

@@ -219,17 +219,17 @@ public class DataManager {
      * matches staff whose name is null. Appointments whose staff is null are skipped.
      */
     public List<AppointmentInfo> getAppointmentsforStaff(String staff) {
-        List<AppointmentInfo> staffAppId = new ArrayList<AppointmentInfo>();
+        List<AppointmentInfo> staffAppointments = new ArrayList<AppointmentInfo>();
         for(AppointmentInfo appointment : appointments) {
             if (appointment.getStaff() == null) {
                 continue;
             }
             String staffName = appointment.getStaff().getStaffName();
             if (staff != null ? staff.equals(staffName) : staffName == null) {
-                staffAppId.add(appointment);
+                staffAppointments.add(appointment);
             }
         }
-        return staffAppId;
+        return staffAppointments;
     }
 
     /**

@@ -18,7 +18,7 @@ import androidx.core.app.ActivityCompat;
  * Help screen showing the about text and a support contact. Tapping the call icon dials it.
  */
 public class HelpActivity extends AppCompatActivity {
-    private  TextView support_email;
+    private  TextView supportEmail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,11 +30,11 @@ public class HelpActivity extends AppCompatActivity {
         about.setText("Welcome to Jalnemex your appointment tracking system. You can view your queue position, distance to hospital, travel duration, alerts on when you have to start from home .Gone are those days waiting in queues without any knowledge of your appointment status. To track your appointments please talk to your doctor to download the Jalnemex for doctors app in playstore and book appointments." +
                 "For any support please contact us in the email provided below and we can get in touch with your doctor.");
 
-        support_email = (TextView) findViewById(R.id.mobile_about);
-        support_email.setText(getResources().getString(R.string.support_email));
+        supportEmail = (TextView) findViewById(R.id.mobile_about);
+        supportEmail.setText(getResources().getString(R.string.support_email));
 
-        ImageView Image_call = (ImageView) findViewById(R.id.image_call_about);
-        Image_call.setOnClickListener(new View.OnClickListener() {
+        ImageView imageCall = (ImageView) findViewById(R.id.image_call_about);
+        imageCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);

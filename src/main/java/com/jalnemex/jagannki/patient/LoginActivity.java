@@ -61,8 +61,8 @@ public class LoginActivity extends AppCompatActivity {
     private FirebaseAuth firebaseAuth;
     private FirebaseUser firebaseUser;
 
-    private String mverificationId;
-    private PhoneAuthProvider.ForceResendingToken mtoken;
+    private String mVerificationId;
+    private PhoneAuthProvider.ForceResendingToken mToken;
     private ProgressDialog mProgressDialog;
     private EditText phoneNum, verifyCodeET, nameText;
     private String phoneNumber;
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private Button helpButton;
 
-    private String countryCode;
+    private String countryName;
     private String customerIdInstance;
 
     private Spinner countryCodes;
@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
                         selectedCode = CountryDetails.code[position];
-                        countryCode = CountryDetails.country[position];
+                        countryName = CountryDetails.country[position];
                     }
 
                     @Override
@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
                 // read here as well. CountryDetails.country and CountryDetails.code are indexed by
                 // the same position, so both arrays must stay the same length and order.
                 selectedCode = CountryDetails.code[countryCodes.getSelectedItemPosition()];
-                countryCode = (String) countryCodes.getSelectedItem();
+                countryName = (String) countryCodes.getSelectedItem();
                 sendCodeButton = findViewById(R.id.send_code_b);
                 nameText = findViewById(R.id.cust_name);
 
@@ -256,15 +256,15 @@ public class LoginActivity extends AppCompatActivity {
                 customerRequestVO.setName(name);
                 customerRequestVO.setRegistered(false);
                 customerRequestVO.setFailureReason(failureReason);
-                customerRequestVO.setCountry(countryCode);
+                customerRequestVO.setCountry(countryName);
                 createCustomerService(customerRequestVO);
             }
 
             @Override
             public void onCodeSent(String verificationId,
                                    PhoneAuthProvider.ForceResendingToken token) {
-                mverificationId = verificationId;
-                mtoken = token;
+                mVerificationId = verificationId;
+                mToken = token;
                 // This closes the dialog opened in verifyPhoneNumber and reveals code entry. The
                 // verification id kept here is what verifyPhoneNumberCode pairs with the typed SMS
                 // code.
@@ -407,7 +407,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        createCredentialSignIn(mverificationId, smsCode);
+        createCredentialSignIn(mVerificationId, smsCode);
     }
 
 
@@ -560,6 +560,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
 
-    private void addVerificationDataToFirestore(String uniqueId, String mverificationId) {
+    private void addVerificationDataToFirestore(String uniqueId, String verificationId) {
     }
 }
