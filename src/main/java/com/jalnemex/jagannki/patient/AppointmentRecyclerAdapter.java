@@ -66,7 +66,7 @@ public class AppointmentRecyclerAdapter extends RecyclerView.Adapter<Appointment
 
         holder.textStaffName.setText(staffName);
         holder.textAppointmentTime.setText(formatDateTime(appointment.getAppointmentDateTime()));
-        holder.textStatus.setText(appointment.getStatus().getStatusMessage().toString());
+        holder.textStatus.setText(appointment.getStatus().getStatusMessage());
         holder.position = position;
         holder.callButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,9 +94,7 @@ public class AppointmentRecyclerAdapter extends RecyclerView.Adapter<Appointment
 
     private String formatDateTime(Date dateTime){
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MMM.yyyy: HH.mm");
-        String formattedString = simpleDateFormat.format(dateTime);
-
-        return formattedString;
+        return simpleDateFormat.format(dateTime);
     }
 
     @Override
@@ -114,12 +112,11 @@ public class AppointmentRecyclerAdapter extends RecyclerView.Adapter<Appointment
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textStaffName = (TextView) itemView.findViewById(R.id.text_staff_name);
-            textOrganisationName = (TextView) itemView.findViewById(R.id.text_organisation_name);
-            textStatus = (TextView) itemView.findViewById(R.id.text_appointment_status);
-            textAppointmentTime = (TextView) itemView.findViewById(R.id.text_appointment_date);
-            callButton = (ImageView) itemView.findViewById(R.id.button_appointment_call);
-            position = position;
+            textStaffName = itemView.findViewById(R.id.text_staff_name);
+            textOrganisationName = itemView.findViewById(R.id.text_organisation_name);
+            textStatus = itemView.findViewById(R.id.text_appointment_status);
+            textAppointmentTime = itemView.findViewById(R.id.text_appointment_date);
+            callButton = itemView.findViewById(R.id.button_appointment_call);
         }
 
     }

@@ -24,7 +24,7 @@ public class BillingTestActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         billingUtil = new BillingUtility(BillingTestActivity.this, null, null);
         billingUtil.queryPurchases();
-        buyButton = (Button) findViewById(R.id.buy_button);
+        buyButton = findViewById(R.id.buy_button);
 
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -233,16 +233,14 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
     @Override
     public CustomerTrackingAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = layoutInflater.inflate(R.layout.item_track_appointments, parent, false);
-        CustomerTrackingAdapter.ViewHolder viewHolder = new CustomerTrackingAdapter.ViewHolder(view);
-        return viewHolder;
+        return new CustomerTrackingAdapter.ViewHolder(view);
     }
 
     private String formatDateTime(Date date) {
         // The pattern gives hour.minute, then day.abbreviated-month.year. The month name follows
         // the default locale.
         DateFormat df = new SimpleDateFormat("HH.mm : dd.MMM.yyyy");
-        String dateStr = df.format(date);
-        return dateStr;
+        return df.format(date);
     }
 
     /**
@@ -576,7 +574,6 @@ public class CustomerTrackingAdapter extends RecyclerView.Adapter<CustomerTracki
             upgradeButton =itemView.findViewById(R.id.button_upgrade);
             mapIcon = itemView.findViewById(R.id.map_icon);
             travelDistance = itemView.findViewById(R.id.text_travel_distance);
-            position =position;
         }
     }
 }

@@ -200,18 +200,15 @@ public class DataManager {
     }
     
     private StaffInfo initializeStaff1 () {
-	    StaffInfo staff1 = new StaffInfo ("Alice","5550100011", "alice@mail.example","General Medicine");
-	    return staff1;
+	    return new StaffInfo ("Alice","5550100011", "alice@mail.example","General Medicine");
     }
 
     private StaffInfo initializeStaff2 () {
-        StaffInfo staff2 = new StaffInfo ("Brian","5550100012", "brian@mail.example","ENT");
-        return staff2;
+        return new StaffInfo ("Brian","5550100012", "brian@mail.example","ENT");
     }
 
     private StaffInfo initializeStaff3 () {
-        StaffInfo staff3 = new StaffInfo ("Clara", "5550100013", "clara@mail.example","Pediatrics");
-        return staff3;
+        return new StaffInfo ("Clara", "5550100013", "clara@mail.example","Pediatrics");
     }
 
     /**

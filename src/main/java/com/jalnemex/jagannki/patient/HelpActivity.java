@@ -24,16 +24,16 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView about = (TextView) findViewById(R.id.text_about);
+        TextView about = findViewById(R.id.text_about);
         about.setText("Welcome to Jalnemex your appointment tracking system. You can view your queue position, distance to hospital, travel duration, alerts on when you have to start from home .Gone are those days waiting in queues without any knowledge of your appointment status. To track your appointments please talk to your doctor to download the Jalnemex for doctors app in playstore and book appointments." +
                 "For any support please contact us in the email provided below and we can get in touch with your doctor.");
 
-        supportEmail = (TextView) findViewById(R.id.mobile_about);
+        supportEmail = findViewById(R.id.mobile_about);
         supportEmail.setText(getResources().getString(R.string.support_email));
 
-        ImageView imageCall = (ImageView) findViewById(R.id.image_call_about);
+        ImageView imageCall = findViewById(R.id.image_call_about);
         imageCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -108,9 +108,8 @@ public class LoginActivity extends AppCompatActivity {
             helpButton = findViewById(R.id.help_button);
             helpButton.setOnClickListener(view -> startActivity(new Intent(this, HelpActivity.class)));
 
-            // Mode 0 is private mode. The "Login" file name must match the one used in
-            // storeSharedPreferences.
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("Login", 0);
+            // The "Login" file name must match the one used in storeSharedPreferences.
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String loggedInData = pref.getString(LOGIN_INDICATOR, "NONE");
             String uname = pref.getString(LOGIN_USER_NAME, "DEFAULT");
             // A saved login counts only when the stored indicator equals LOGIN_INDICATOR itself
@@ -286,7 +285,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (response.body() != null) {
                     customerIdInstance = response.body().getId();
                     // The sign-in may have stored the login before this answer: keep the id there.
-                    getApplicationContext().getSharedPreferences("Login", 0).edit().putString(LOGIN_USER_ID, customerIdInstance).commit();
+                    getApplicationContext().getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString(LOGIN_USER_ID, customerIdInstance).commit();
                 } else {
                     Toast.makeText(LoginActivity.this, "Unable to create customer. Please contact support", Toast.LENGTH_LONG).show();
                 }
@@ -533,7 +532,7 @@ public class LoginActivity extends AppCompatActivity {
     private void storeSharedPreferences() {
 
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Login", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
 
