@@ -215,7 +215,7 @@ public class DataManager {
      * Matches on the name string, so two staff with the same name share results. A null argument
      * matches staff whose name is null. Appointments whose staff is null are skipped.
      */
-    public List<AppointmentInfo> getAppointmentsforStaff(String staff) {
+    public List<AppointmentInfo> getAppointmentsForStaff(String staff) {
         List<AppointmentInfo> staffAppointments = new ArrayList<AppointmentInfo>();
         for(AppointmentInfo appointment : appointments) {
             if (appointment.getStaff() == null) {

@@ -21,8 +21,8 @@ public class DataManagerTest {
         assertNull(dataManager.getStaff("Nobody"));
         assertEquals(5, dataManager.getAppointments(clara).size());
         assertEquals(5, dataManager.getAppointmentCount(clara));
-        assertEquals(1, dataManager.getAppointmentsforStaff("Alice").size());
-        assertEquals(0, dataManager.getAppointmentsforStaff(null).size());
+        assertEquals(1, dataManager.getAppointmentsForStaff("Alice").size());
+        assertEquals(0, dataManager.getAppointmentsForStaff(null).size());
 
         AppointmentInfo asha = dataManager.getAppointments().get(0);
         assertEquals(0, dataManager.findAppointment(asha));
@@ -32,7 +32,7 @@ public class DataManagerTest {
         dataManager.removeAppointment(created);
         dataManager.removeAppointment(0);
         assertEquals(-1, dataManager.findAppointment(asha));
-        assertEquals(0, dataManager.getAppointmentsforStaff("Alice").size());
+        assertEquals(0, dataManager.getAppointmentsForStaff("Alice").size());
 
         int staff = dataManager.createNewStaff();
         assertEquals(3, staff);
